@@ -1,0 +1,30 @@
+package com.calvetia.ustad.DasadLatif;
+
+final class Audio615657Closure18 implements Runnable
+{
+  final Audio615657 audio;
+  final AudioItem item;
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio615657.access$5300(audio);
+    Audio615657.access$5500(audio);
+    audio.trackTitle = item.title;
+    audio.trackArtist = "";
+    audio.trackAlbum = "";
+    audio.trackYear = "";
+    audio.trackShoutcast = "";
+    audio.trackDescription = item.description;
+    Audio615657.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+  
+  Audio615657Closure18(Audio615657 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+}

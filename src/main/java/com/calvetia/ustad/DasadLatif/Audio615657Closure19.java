@@ -1,0 +1,20 @@
+package com.calvetia.ustad.DasadLatif;
+
+import android.widget.Toast;
+
+final class Audio615657Closure19 implements Runnable
+{      
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+  
+  Audio615657Closure19(Audio615657 audio)
+  {
+    this.audio = audio;
+  }
+  
+  final Audio615657 audio;
+}
