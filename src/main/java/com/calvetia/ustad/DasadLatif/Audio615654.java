@@ -55,7 +55,7 @@ public class Audio615654
   implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackLongClickListener
 {
   private static boolean enabled = true;
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
   private boolean ringtoneAllowed = true;
   private boolean notificationAllowed = true;
   private boolean alarmAllowed = true;
@@ -71,7 +71,7 @@ public class Audio615654
       if (Audio615654.this.audioService != null) {
         if (Audio615654.this.seekBar != null)
         {
-          int position = Audio615654.this.audioService.getCurrentPosition();
+          int position = Audio615654.this.audioService.getPosition();
           if (position != -1)
           {
             Audio615654.this.seekBar.setProgress(position);
@@ -158,7 +158,7 @@ public class Audio615654
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio615654.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      Audio615654.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
       Audio615654.this.serviceBound = true;
       Audio615654.this.updateControls();
       if ((Audio615654.this.audioService != null) && (Audio615654.this.isPlayingPlaylist()) && (Audio615654.this.audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -169,11 +169,11 @@ public class Audio615654
         Playlist servicePlaylist = Audio615654.this.audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio615654.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Audio615654.this.playlist.isSameList(servicePlaylist))
           {
             Audio615654.this.playlist = servicePlaylist;
             Audio615654.this.audioService.playerType = 0;
-            Audio615654.this.audioService.setAutoPlay(false);
+            Audio615654.this.audioService.setResumeOnStart(false);
             AudioListAdapter adapter = (AudioListAdapter) Audio615654.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -184,7 +184,7 @@ public class Audio615654
         {
           Audio615654.this.audioService.setPlaylist(Audio615654.this.playlist);
           Audio615654.this.audioService.playerType = 0;
-          Audio615654.this.audioService.setAutoPlay(false);
+          Audio615654.this.audioService.setResumeOnStart(false);
         }
         if (Audio615654.this.autoPlayTrack >= 0)
         {
@@ -212,10 +212,13 @@ public class Audio615654
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio615654.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      Audio615654.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
       Audio615654.this.cacheBound = true;
       Audio615654.this.cacheService.switchFile("audio_cache.dat");
       Audio615654.this.cacheService.loadIfPresent("Audio615654_cache.dat");
+      Audio615654.this.cacheTask = new CacheSyncTask();
+      Audio615654.this.cacheTask.activity = Audio615654.this;
+      Audio615654.this.cacheTask.execute();
     }
 
     @Override
@@ -276,7 +279,7 @@ public class Audio615654
           }
           title = text + ")";
         }
-        label = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -357,15 +360,15 @@ public class Audio615654
     startService(intent);
   }
 
-  private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void fillStreamTrackInfo(AudioItem item, TrackMetadata metadata)
   {
     String shoutcast;
-    if ((metadata != null) && (metadata != StreamMetadata.empty()))
+    if ((metadata != null) && (metadata != TrackMetadata.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackTitle = metadata.getCurrentSong().length() > 0 ? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+      this.trackTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-        .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -383,7 +386,7 @@ public class Audio615654
     this.trackDescription = item.description;
   }
 
-  private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  private void showStreamTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.metadataTask = null;
     this.gettingTrackInfo = null;
@@ -446,7 +449,7 @@ public class Audio615654
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = mode;
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -484,7 +487,7 @@ public class Audio615654
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = this.selectedColor;
           break;
         default:
@@ -522,7 +525,7 @@ public class Audio615654
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayButtons(boolean playing)
@@ -612,10 +615,10 @@ public class Audio615654
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.loadStatic();
+        Playlist.prepareShuffle();
         if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -624,7 +627,7 @@ public class Audio615654
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null)
             {
-              index = newPlaylist.indexOf(current);
+              index = newPlaylist.indexOfItem(current);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(current.uri);
               }
@@ -664,10 +667,10 @@ public class Audio615654
   {
     if (color == -1)
     {
-      int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeRes));
+        color = ThemeUtils.getPrimaryIconColor(ThemeUtils.createThemedContext(this, themeRes));
         this.selectedColor = color;
       }
     }
@@ -676,9 +679,9 @@ public class Audio615654
       this.selectedColor = color;
     }
     this.normalColor = this.selectedColor;
-    int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeRes), this.selectedColor);
+      this.normalColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, themeRes), this.selectedColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -732,7 +735,7 @@ public class Audio615654
         }
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
             return;
@@ -778,7 +781,7 @@ public class Audio615654
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 0;
-      this.audioService.setAutoPlay(false);
+      this.audioService.setResumeOnStart(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.calvetia.ustad.DasadLatif.extra.TRACK_INDEX", index);
       startService(intent);
@@ -847,12 +850,12 @@ public class Audio615654
   {
     Intent intent = new Intent("com.calvetia.ustad.DasadLatif.Audio615654.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio615654_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Audio615654/playlist_1051038_893052_615654";
+    builder.path = "Audio615654/playlist_1051038_893052_615654";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
-    Audio615654_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio615654_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.FILES_RES_ID", R.array.Audio615654_track_files);
     intent.putExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio615654_track_titles);
     intent.putExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio615654_track_descriptions);
@@ -891,7 +894,7 @@ public class Audio615654
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -902,7 +905,7 @@ public class Audio615654
         if (!this.playFirstPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -988,7 +991,7 @@ public class Audio615654
 
   private boolean isPlayingPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1011,7 +1014,7 @@ public class Audio615654
     boolean pending;
     if (this.refreshItem != null)
     {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1035,7 +1038,7 @@ public class Audio615654
   private void stopRefreshAction()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.refreshSpinning = false;
   }
@@ -1048,13 +1051,13 @@ public class Audio615654
       if ((this.audioService != null) && (isPlayingPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String time;
           if (position != -1)
           {
@@ -1118,7 +1121,7 @@ public class Audio615654
   {
     Intent intent = new Intent("com.calvetia.ustad.DasadLatif.Audio615654.PlaylistManager.action.SAVE", null, this, Audio615654_PlaylistManager.class);
     intent.putExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.FILENAME", "Audio615654_playlist.json");
-    Audio615654_PlaylistManager.setPlaylist(this.playlist);
+    Audio615654_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1218,7 +1221,7 @@ public class Audio615654
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1296,7 +1299,7 @@ public class Audio615654
         {
           if (isPlayingPlaylist())
           {
-            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             return;
           }
           if (this.playlist != null)
@@ -1454,29 +1457,29 @@ public class Audio615654
                 if (this.playlist != null)
                 {
                   AudioItem selected = this.playlist.getItem(itemId);
-                  if ((selected != null) && (selected.isDownloadable()) && (!selected.trackType.isLiveStream()))
+                  if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLiveStream()))
                   {
-                    int playRequestCode = RequestCodeGenerator.next();
+                    int playRequestCode = IdGenerator.nextId();
                     Playlist current = this.playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.calvetia.ustad.DasadLatif.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYER_TYPE", 0);
                     if (current != null) {
-                      playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_ID", current.playlistId);
+                      playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_ID", current.id);
                     }
-                    playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_MANAGER_PREFIX", Audio615654_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_MANAGER_PREFIX", Audio615654_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty())) {
                       playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio615654_PlaylistManager.createLoadIntent(this, "Audio615654_playlist.json");
-                    playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                     if (service != null)
                     {
                       if (this.cacheService != null)
                       {
-                        this.cacheService.queueDownload(selected.uri, false, true, service);
+                        this.cacheService.startDownload(selected.uri, false, true, service);
                         break;
                       }
                       downloadIntent = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1495,7 +1498,7 @@ public class Audio615654
                 if (this.playlist != null)
                 {
                   AudioItem selected = this.playlist.getItem(itemId);
-                  if ((selected != null) && (selected.isDownloadable()) && (!selected.trackType.isLiveStream()))
+                  if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLiveStream()))
                   {
                     if (this.cacheService != null)
                     {
@@ -1516,7 +1519,7 @@ public class Audio615654
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null)
                   {
-                    this.cacheService.removeFromQueue(selected.uri);
+                    this.cacheService.cancelDownload(selected.uri);
                     return true;
                   }
                 }
@@ -1526,20 +1529,20 @@ public class Audio615654
                 playTrack(itemId);
                 break;
               case 16:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
                 {
                   this.audioService.playerType = 0;
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.setResumeOnStart(false);
                   serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   startService(serviceIntent);
                   return true;
                 }
                 break groups;
               case 17:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
                 {
                   this.audioService.playerType = 0;
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.setResumeOnStart(false);
                   serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   startService(serviceIntent);
                   return true;
@@ -1548,19 +1551,19 @@ public class Audio615654
               case 18:
                 if ((this.audioService != null) && (this.playlist != null))
                 {
-                  if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+                  if ((this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
                   {
                     this.audioService.playerType = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setResumeOnStart(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                      this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                      this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                     }
                     changed = true;
                   }
                   else if (this.cacheService != null)
                   {
-                    this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                    this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                     changed = true;
                   }
                   if (changed)
@@ -1582,7 +1585,7 @@ public class Audio615654
                   {
                     if (this.cacheService != null)
                     {
-                      this.cacheService.deleteCachedFile(selected.uri);
+                      this.cacheService.deleteFile(selected.uri);
                       return true;
                     }
                     downloadIntent = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1606,7 +1609,7 @@ public class Audio615654
         AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
-          selected.trackType.isLiveStream();
+          selected.type.isLiveStream();
           this.gettingTrackInfo = selected;
           showDialog(3);
         }
@@ -1664,7 +1667,7 @@ public class Audio615654
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getDefaultId(this);
+      this.defaultColor = AppInfo.getAppNameResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1713,12 +1716,12 @@ public class Audio615654
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio615654/playlist_1051038_893052_615654";
-        Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio615654_track_files, R.array.Audio615654_track_titles, R.array.Audio615654_track_descriptions, R.array.Audio615654_track_types);
+        builder.path = "Audio615654/playlist_1051038_893052_615654";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio615654_track_files, R.array.Audio615654_track_titles, R.array.Audio615654_track_descriptions, R.array.Audio615654_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1748,7 +1751,7 @@ public class Audio615654
     {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -1762,7 +1765,7 @@ public class Audio615654
           {
             Audio615654.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
       {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1898,14 +1901,14 @@ public class Audio615654
       case R.id.share:
       {
         String text = "";
-        if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+        if ((this.audioService != null) && (this.audioService.isPrepared()))
         {
           String nowPlaying = this.audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = this.audioService.getCurrentItem();
-          if ((current != null) && (current.isUrl()))
+          if ((current != null) && (current.isRemote()))
           {
             if (text.length() > 0) {
               text = text + " ";
@@ -2140,42 +2143,45 @@ public class Audio615654
       final AudioItem item = this.gettingTrackInfo;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           if (shouldFetchMetadata(item.uri))
           {
             this.gettingTrackInfo = item;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
+            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.ResultListener()
             {
               @Override
-              public void onMetadataLoaded(StreamMetadata metadata)
+              public void onResult(TrackMetadata metadata)
               {
-                if ((metadata == null) || (metadata == StreamMetadata.empty())) {
+                if ((metadata == null) || (metadata == TrackMetadata.empty())) {
                   Audio615654.this.lastBad7Html = item.uri;
                 }
                 Audio615654.this.showStreamTrackInfo(item, metadata);
               }
+
+              @Override
+              public void onError(String html, int statusCode) {}
             });
             this.metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          showStreamTrackInfo(item, StreamMetadata.empty());
+          showStreamTrackInfo(item, TrackMetadata.empty());
           return;
         }
         this.gettingTrackInfo = item;
-        MetadataTask.Listener listener = new MetadataTask.Listener()
+        InfoCallback listener = new InfoCallback()
         {
           @Override
-          public void onTrackInfoLoaded(String title, String album, String artist, String year)
+          public void onInfoLoaded(TrackInfo info)
           {
             Audio615654.this.metadataTask = null;
             Audio615654.this.gettingTrackInfo = null;
             Audio615654.this.removeDialog(3);
-            Audio615654.this.trackTitle = (title != null) && (title.length() > 0) ? title : item.title;
-            Audio615654.this.trackAlbum = album;
-            Audio615654.this.trackArtist = artist;
-            Audio615654.this.trackYear = year;
+            Audio615654.this.trackTitle = (info.title != null) && (info.title.length() > 0) ? info.title : item.title;
+            Audio615654.this.trackAlbum = info.album;
+            Audio615654.this.trackArtist = info.artist;
+            Audio615654.this.trackYear = info.year;
             Audio615654.this.trackShoutcast = "";
             Audio615654.this.trackDescription = item.description;
             Audio615654.this.trackInfoScrollY = 0;
@@ -2222,7 +2228,7 @@ public class Audio615654
             return;
           }
         }
-        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+        HttpMetadataTask remoteTask = new HttpMetadataTask(listener);
         this.metadataTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2391,6 +2397,9 @@ public class Audio615654
       intent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.calvetia.ustad.DasadLatif.broadcast.STATE_CHANGED");
@@ -2447,6 +2456,11 @@ public class Audio615654
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {
@@ -2515,7 +2529,7 @@ public class Audio615654
       int pushToService = 1;
       if (loaded)
       {
-        if ((Audio615654.this.audioService == null) || ((Audio615654.this.audioService.getPlaylist() != null) && (!Audio615654.this.audioService.getPlaylist().isSamePlaylist(Audio615654.this.playlist)))) {
+        if ((Audio615654.this.audioService == null) || ((Audio615654.this.audioService.getPlaylist() != null) && (!Audio615654.this.audioService.getPlaylist().isSameList(Audio615654.this.playlist)))) {
           pushToService = 0;
         }
         Playlist.RepeatMode repeatMode = Audio615654.this.getRepeatMode();
@@ -2549,7 +2563,7 @@ public class Audio615654
       }
       if ("com.calvetia.ustad.DasadLatif.Audio615654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Audio615654.this.audioService == null) || ((Audio615654.this.audioService.getPlaylist() != null) && (!Audio615654.this.audioService.getPlaylist().isSamePlaylist(Audio615654.this.playlist)))) {
+        if ((Audio615654.this.audioService == null) || ((Audio615654.this.audioService.getPlaylist() != null) && (!Audio615654.this.audioService.getPlaylist().isSameList(Audio615654.this.playlist)))) {
           pushToService = 0;
         }
         Playlist.RepeatMode repeatMode = Audio615654.this.getRepeatMode();
@@ -2703,12 +2717,12 @@ public class Audio615654
       boolean changed = false;
       if ((list != null) && (this.activity.cacheService != null))
       {
-        boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-        boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+        boolean storageAvailable = CachePrefs.isCacheAvailable();
+        boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-          AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean isCurrentPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+          AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
           int count = this.activity.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -2717,55 +2731,55 @@ public class Audio615654
             if (trackItem != null)
             {
               String uri = trackItem.uri;
-              boolean isCurrent = trackItem.isSameAs(currentItem);
-              if (this.activity.cacheService.contains(uri))
+              boolean isCurrent = trackItem.matches(currentItem);
+              if (this.activity.cacheService.isTracked(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
-                  if (!((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath))))
+                  if (!((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setDownloaded(uri, false);
+                    this.activity.cacheService.setCached(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
-                    this.activity.cacheService.setDownloaded(uri, true);
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.cacheService.setCached(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if ((downloadAllowed) && (state == CacheItem.State.QUEUED))
+                CacheItem.CacheState state = cacheItem.state;
+                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream())) {
+                  if ((trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
                     this.activity.cacheService.download(trackItem.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if ((isCurrentPlaylist) && (isCurrent))
               {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
                     service = this.activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = this.activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2774,9 +2788,9 @@ public class Audio615654
                     continue;
                   }
                   service = this.activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2792,25 +2806,25 @@ public class Audio615654
             if (trackItem != null)
             {
               String uri = trackItem.uri;
-              if (this.activity.cacheService.contains(uri))
+              if (this.activity.cacheService.isTracked(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setDownloaded(uri, false);
+                  this.activity.cacheService.setCached(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
-                    this.activity.cacheService.setDownloaded(uri, true);
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.cacheService.setCached(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

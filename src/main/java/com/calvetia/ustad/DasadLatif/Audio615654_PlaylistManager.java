@@ -94,7 +94,7 @@ public class Audio615654_PlaylistManager extends IntentService
             
             playlist = loader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          }
          catch(FileNotFoundException e)
          {
@@ -367,7 +367,7 @@ public class Audio615654_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               AudioService.replacePlaylist(playlist);         
+               AudioService.onPlaylistExpanded(playlist);         
                
              // broadcast
                if(expandedPlaylist != null)

@@ -212,7 +212,7 @@ public class Audio615657 extends AndromoActivity
                     if(playlist.isSameList(playbackList))
                     {
                         playlist = playbackList;
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResumeOnStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 
@@ -227,7 +227,7 @@ public class Audio615657 extends AndromoActivity
                 {
                     // Give the playback service the list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnStart(false);
                 }
 
@@ -266,6 +266,9 @@ public class Audio615657 extends AndromoActivity
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadIfPresent("Audio615657_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio615657.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -340,6 +343,21 @@ public class Audio615657 extends AndromoActivity
     static void access$3300(Audio615657 activity, AudioItem item, TrackMetadata metadata)
     {
         activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio615657 activity)
+    {
+        activity.infoScrollY = 0;
+    }
+
+    static void access$5300(Audio615657 activity)
+    {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio615657 activity)
+    {
+        activity.pendingItem = null;
     }
 
     private static String eventName()
@@ -420,7 +438,7 @@ public class Audio615657 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if(Audio615657_PlaylistManager.isActive(this) == false)
+        if(Audio615657_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio615657_track_types, R.array.Audio615657_track_files);
 
@@ -481,21 +499,21 @@ public class Audio615657 extends AndromoActivity
         case 2: // Track info
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3: // Getting track info
             {
@@ -541,6 +559,11 @@ public class Audio615657 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if(serviceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.calvetia.ustad.DasadLatif.broadcast.STATE_CHANGED");
@@ -584,7 +607,7 @@ public class Audio615657 extends AndromoActivity
 
         if(playlistExpandable)
         {
-            if(Audio615657_PlaylistManager.isSaving(this) == false)
+            if(Audio615657_PlaylistManager.isSavingOrExpanding(this) == false)
             {
                 savePlaylist();
             }
@@ -601,6 +624,12 @@ public class Audio615657 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(serviceReceiver != null)
@@ -809,7 +838,7 @@ public class Audio615657 extends AndromoActivity
 
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             missedIt = false;
         }
 
@@ -820,7 +849,7 @@ public class Audio615657 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -917,7 +946,7 @@ public class Audio615657 extends AndromoActivity
         if(playlistExpandable)
         {
             AdLoader.refresh();
-            PlaylistStatus status = Audio615657_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio615657_PlaylistManager.readStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -1200,7 +1229,7 @@ public class Audio615657 extends AndromoActivity
                         playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_ID", playlist2.id);
                     }
 
-                    playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_MANAGER_PREFIX", Audio615657_PlaylistManager.getPrefix());
+                    playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_MANAGER_PREFIX", Audio615657_PlaylistManager.getActionPrefix());
 
                     if((title != null) && (title.isEmpty() == false))
                     {
@@ -1252,7 +1281,7 @@ public class Audio615657 extends AndromoActivity
                 {
                     if(cacheService != null)
                     {
-                        cacheService.toggleDownload(audioItem1.uri);
+                        cacheService.download(audioItem1.uri);
                     }
 
                     else
@@ -1292,7 +1321,7 @@ public class Audio615657 extends AndromoActivity
 
                 if(same1)
                 {
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1308,7 +1337,7 @@ public class Audio615657 extends AndromoActivity
 
                 if(same)
                 {
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1325,16 +1354,16 @@ public class Audio615657 extends AndromoActivity
 
                 if(same2)
                 {
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setResumeOnStart(false);
                     audioService.seekTo(0);
-                    if(cacheService != null) cacheService.setPosition(playlist.getTrackUri(track), 0);
+                    if(cacheService != null) cacheService.setProgress(playlist.getTrackUri(track), 0);
                     changed = true;
                 }
 
                 else if(cacheService != null)
                 {
-                    cacheService.setPosition(playlist.getTrackUri(track), 0);
+                    cacheService.setProgress(playlist.getTrackUri(track), 0);
                     changed = true;
                 }
 
@@ -1356,7 +1385,7 @@ public class Audio615657 extends AndromoActivity
                 {
                     if(cacheService != null)
                     {
-                        cacheService.deleteCachedFile(audioItem4.uri);
+                        cacheService.deleteFile(audioItem4.uri);
                     }
 
                     else
@@ -1818,7 +1847,7 @@ public class Audio615657 extends AndromoActivity
         if(audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.playerType = 0;
         audioService.setResumeOnStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2256,7 +2285,7 @@ public class Audio615657 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.calvetia.ustad.DasadLatif.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2415,7 +2444,7 @@ public class Audio615657 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(final int requestCode, final int trackIndex)
@@ -2604,7 +2633,7 @@ public class Audio615657 extends AndromoActivity
             Audio615657_PlaylistManager.class);
 
         serviceIntent.putExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.FILENAME", "Audio615657_playlist.json");
-        Audio615657_PlaylistManager.setPlaylist(playlist);
+        Audio615657_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2619,7 +2648,7 @@ public class Audio615657 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio615657_PlaylistManager.setPlaylist(builder.build());
+        Audio615657_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.FILES_RES_ID", R.array.Audio615657_track_files);
         i.putExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio615657_track_titles);
@@ -2732,14 +2761,14 @@ public class Audio615657 extends AndromoActivity
         }
 
         audioService.setPlaylist(newList);
-        audioService.retryCount = 0;
+        audioService.playerType = 0;
     }
 
     /** True when the cached file for the given name exists on disk. */
     private boolean isCachedFileAvailable(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getFullPath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver
@@ -2879,7 +2908,7 @@ public class Audio615657 extends AndromoActivity
 
             if((playlist != null) && (activity.cacheService != null))
             {
-                boolean storageReady = CachePrefs.isStorageReady();
+                boolean storageReady = CachePrefs.isCacheAvailable();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
@@ -2894,9 +2923,9 @@ public class Audio615657 extends AndromoActivity
                         String uri = item.uri;
                         boolean audioMatch = item.matches(audioItem);
 
-                        if(activity.cacheService.hasCacheItem(uri))
+                        if(activity.cacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if(cacheItem.cached)
                             {
@@ -2930,7 +2959,7 @@ public class Audio615657 extends AndromoActivity
                             {
                                 if(item.isCacheable() && (item.type.isLiveStream() == false))
                                 {
-                                    activity.cacheService.toggleDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
 
@@ -2975,9 +3004,9 @@ public class Audio615657 extends AndromoActivity
                         if(item == null) continue;
                         String uri = item.uri;
 
-                        if(activity.cacheService.hasCacheItem(uri))
+                        if(activity.cacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if(cacheItem.cached)
                             {
@@ -3065,7 +3094,7 @@ public class Audio615657 extends AndromoActivity
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedList = Audio615657_PlaylistManager.getPlaylist();
+                loadedList = Audio615657_PlaylistManager.getCurrentPlaylist();
 
                 if(loadedList != null)
                 {
@@ -3080,7 +3109,7 @@ public class Audio615657 extends AndromoActivity
                     if(ok)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -3112,7 +3141,7 @@ public class Audio615657 extends AndromoActivity
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedList = Audio615657_PlaylistManager.getPlaylist();
+                loadedList = Audio615657_PlaylistManager.getCurrentPlaylist();
 
                 if(loadedList != null)
                 {
@@ -3126,7 +3155,7 @@ public class Audio615657 extends AndromoActivity
                     if(ok)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

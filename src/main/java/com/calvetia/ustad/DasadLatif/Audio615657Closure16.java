@@ -25,7 +25,7 @@ final class Audio615657Closure16 implements StreamMetadataTask.ResultListener
       case -3:
       case -1:
       {
-        audio.lastHtml = html;
+        audio.lastBadHtml = html;
         return;
       }        
     }

@@ -13,20 +13,20 @@ final class Audio615657Closure17 implements InfoCallback
     {
       audio.removeDialog(3);
       Audio615657.access$5300(audio);
-      audio.trackTitle = item.title;
+      audio.infoTitle = item.title;
       
       if(trackInfo != null) {
-        audio.trackArtist = trackInfo.artist;
-        audio.trackAlbum = trackInfo.album;
-        audio.trackYear = trackInfo.year;
+        audio.infoArtist = trackInfo.artist;
+        audio.infoAlbum = trackInfo.album;
+        audio.infoYear = trackInfo.year;
       }
       else {
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
       }
-      audio.trackShoutcast = "";
-      audio.trackDescription = item.description;
+      audio.infoShoutcast = "";
+      audio.infoDescription = item.description;
       Audio615657.access$5100(audio);
       audio.showingTrackInfo = true;
       Audio615657.access$5500(audio);

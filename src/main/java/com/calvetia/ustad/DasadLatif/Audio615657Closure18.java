@@ -11,12 +11,12 @@ final class Audio615657Closure18 implements Runnable
     audio.removeDialog(3);
     Audio615657.access$5300(audio);
     Audio615657.access$5500(audio);
-    audio.trackTitle = item.title;
-    audio.trackArtist = "";
-    audio.trackAlbum = "";
-    audio.trackYear = "";
-    audio.trackShoutcast = "";
-    audio.trackDescription = item.description;
+    audio.infoTitle = item.title;
+    audio.infoArtist = "";
+    audio.infoAlbum = "";
+    audio.infoYear = "";
+    audio.infoShoutcast = "";
+    audio.infoDescription = item.description;
     Audio615657.access$5100(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);

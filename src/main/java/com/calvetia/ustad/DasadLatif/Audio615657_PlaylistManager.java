@@ -52,14 +52,14 @@ public class Audio615657_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = startTimeMillis - loader.fileTimestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long fileAge = startTimeMillis - loader.lastModified;
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                                 setStatus(PlaylistStatus.STALE);
                                 playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -90,7 +90,7 @@ public class Audio615657_PlaylistManager extends IntentService {
     }
     public static final String ACTION_LOAD = "com.calvetia.ustad.DasadLatif.Audio615657.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND = "com.calvetia.ustad.DasadLatif.Audio615657.PlaylistManager.action.EXPAND";
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     public static final String ACTION_SAVE = "com.calvetia.ustad.DasadLatif.Audio615657.PlaylistManager.action.SAVE";
     static final String ACTION_CANCEL = "com.calvetia.ustad.DasadLatif.Audio615657.PlaylistManager.action.CANCEL";
     public static final String BROADCAST_PLAYLIST_EXPANDED = "com.calvetia.ustad.DasadLatif.Audio615657.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -118,7 +118,7 @@ public class Audio615657_PlaylistManager extends IntentService {
             if (loader == null) {
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -182,7 +182,7 @@ public class Audio615657_PlaylistManager extends IntentService {
     public void onDestroy() {
         if ((PlaylistStatus.SAVING != status)
                 && (loader != null)
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isLoading() || loader.isParsing())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -258,19 +258,19 @@ public class Audio615657_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                sourcePlaylist.title);
+                        this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                                sourcePlaylist.name);
                         if (this.expander == null) {
                         } else {
                             String[] filesArray = resources.getStringArray(filesResID);
                             String[] titlesArray = resources.getStringArray(titlesResID);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResID);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResID);
-                            this.expander.description = sourcePlaylist.description;
-                            this.expander.version = sourcePlaylist.version;
-                            this.expander.author = sourcePlaylist.author;
-                            this.expander.date = sourcePlaylist.date;
-                            expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            this.expander.folder = sourcePlaylist.folder;
+                            this.expander.source = sourcePlaylist.source;
+                            this.expander.tags = sourcePlaylist.tags;
+                            this.expander.category = sourcePlaylist.category;
+                            expandedPlaylist = expander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }

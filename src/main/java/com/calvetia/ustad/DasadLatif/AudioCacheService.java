@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
       savingFileName = filename;
 
-      ContextCompat.startForegroundService(this, intent);
+      startService(intent);
     }
   }
 
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private NotificationCompat.Builder getNotificationBuilder() {
     if (notificationBuilder == null) {
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
           .setContentTitle(getString(R.string.status_downloading))
           .setCategory(Notification.CATEGORY_SERVICE)
           .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1018,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                   startIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PATH", toPath);
 
                   // Start background service
-                  ContextCompat.startForegroundService(AudioCacheService.this, startIntent);
+                  AudioCacheService.this.startService(startIntent);
                 }
               }
             }
