@@ -352,6 +352,7 @@ public class Audio615654_PlaylistManager extends IntentService
                   expander.source = playlist.source;
                   expander.tags = playlist.tags;
                   expander.category = playlist.category;
+                  expander.ownerClassName = playlist.ownerClassName;
                   expandedPlaylist = expander.withTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                }
             }

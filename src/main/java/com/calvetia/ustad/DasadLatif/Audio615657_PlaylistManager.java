@@ -270,6 +270,7 @@ public class Audio615657_PlaylistManager extends IntentService {
                             this.expander.source = sourcePlaylist.source;
                             this.expander.tags = sourcePlaylist.tags;
                             this.expander.category = sourcePlaylist.category;
+                            this.expander.ownerClassName = sourcePlaylist.ownerClassName;
                             expandedPlaylist = expander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }

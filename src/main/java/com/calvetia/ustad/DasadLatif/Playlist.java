@@ -413,10 +413,10 @@ public class Playlist
       return tracks;
     }
 
-    // The playlist, or null when cancelled, empty, or when no remote playlist could be fetched
+    // The playlist, or null when cancelled or when no remote playlist could be fetched
     public Playlist build()
     {
-      if ((this.cancelled) || (this.items.isEmpty()) || ((this.remoteLists > 0) && (this.expandedLists == 0))) {
+      if ((this.cancelled) || ((this.remoteLists > 0) && (this.expandedLists == 0))) {
         return null;
       }
       Playlist playlist = new Playlist(this.path, this.name, new ArrayList<AudioItem>(this.items));
