@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-// Lets the screens bind to real instances of their services, as the host would
+// Lets the screens bind to real instances of their services, as the host would; statics of earlier tests go
 final class ScreenServices
 {
   AudioService audioService;
@@ -17,6 +19,8 @@ final class ScreenServices
 
   static ScreenServices register()
   {
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     Application app = RuntimeEnvironment.getApplication();
     ScreenServices services = new ScreenServices();
     services.audioService = Robolectric.buildService(AudioService.class).create().get();
