@@ -56,7 +56,6 @@ public class Playlist
   public String tags;
   public String category;
   public String ownerClassName;
-  public ExpandMode expandMode = ExpandMode.AUTOMATIC;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
   public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -425,7 +424,6 @@ public class Playlist
       playlist.source = this.source;
       playlist.tags = this.tags;
       playlist.category = this.category;
-      playlist.expandMode = this.expandMode;
       playlist.shuffleMode = this.shuffleMode;
       playlist.repeatMode = this.repeatMode;
       return playlist;
