@@ -368,7 +368,7 @@ public class Audio615654_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               AudioService.onPlaylistExpanded(playlist);         
+               AudioService.onPlaylistExpanded(expandedPlaylist);         
                
              // broadcast
                if(expandedPlaylist != null)

@@ -81,15 +81,10 @@ public class AudioService
     }
   }
 
-  // An expanded playlist replaces the one loaded before: forget that one
+  // An expanded playlist replaces the one loaded before
   public static void onPlaylistExpanded(Playlist playlist)
   {
-    if (playlist != null) {
-      synchronized (loadedPlaylists)
-      {
-        loadedPlaylists.remove(playlist.id);
-      }
-    }
+    onPlaylistLoaded(playlist);
   }
 
   private static Playlist findLoadedPlaylist(String id)

@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 // AudioService driven by its intents alone: what follows a track's end, and playlists named by id
 @RunWith(RobolectricTestRunner.class)
@@ -107,8 +109,8 @@ public class PlaybackServiceTest
     assertEquals("Two", this.service.getNowPlayingText());
     assertTrue(this.service.isPlaying());
 
-    // after an expansion the kept list is dropped: the service asks the playlist manager to load it
-    AudioService.onPlaylistExpanded(this.playlist);
+    // in a new process no list is loaded yet: the service asks the playlist manager to load it
+    ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "loadedPlaylists").clear();
     new Playlist.PlaylistLoader(this.playlist).save(this.app, "kept.json");
     AudioService other = Robolectric.buildService(AudioService.class).create().get();
     start(other, intent);

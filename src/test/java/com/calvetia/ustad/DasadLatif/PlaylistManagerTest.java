@@ -3,6 +3,7 @@ package com.calvetia.ustad.DasadLatif;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,12 @@ public class PlaylistManagerTest
     assertEquals("http://localhost:18080/song2.mp3", Audio615657_PlaylistManager.getCurrentPlaylist().getTrackUri(2));
     assertTrue(new File(this.app.getFilesDir(), "Audio615657_playlist.json").exists());
     assertEquals(PlaylistStatus.SAVED, Audio615657_PlaylistManager.readStatus(activity));
+
+    // the player is handed the expanded list
+    AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    Playlist expanded = Audio615657_PlaylistManager.getCurrentPlaylist();
+    player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, expanded.id).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+    assertSame(expanded, player.getPlaylist());
   }
 
   @Test
