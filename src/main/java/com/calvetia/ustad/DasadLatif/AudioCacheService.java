@@ -446,15 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if (isPending(fromUri)) {
       return true;
     } else {
-      NotificationCompat.Builder builder = getNotificationBuilder();
-      Notification notification = builder
-          .setContentText("")
-          .build();
-
-      activeDownloads++;
-
-      startForeground(R.id.audio_download_notification, notification);
-
       if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
         if (!overwrite) {
           if (cacheMap.isStored(fromUri)) {
@@ -478,6 +469,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (CachePrefs.isCacheAvailable()) {
+          NotificationCompat.Builder builder = getNotificationBuilder();
+          Notification notification = builder
+              .setContentText("")
+              .build();
+
+          activeDownloads++;
+
+          startForeground(R.id.audio_download_notification, notification);
+
           cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
           // Create audio folder if it does not exist

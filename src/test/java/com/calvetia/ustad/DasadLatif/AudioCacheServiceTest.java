@@ -158,6 +158,7 @@ public class AudioCacheServiceTest {
     assertNull(shadowOf(app).getNextStartedService());
     pump();
     assertTrue(received.contains("ALREADY_IN_CACHE"));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
