@@ -682,7 +682,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     AudioCacheMap map = getCache(filename);
 
     if (map == null) {
-      cacheMap = new AudioCacheMap(cacheListener);
+      // Merging the current cache into a new one keeps the current cache
+      if (!merge || cacheMap == null) {
+        cacheMap = new AudioCacheMap(cacheListener);
+      }
 
       cacheMap.statusListener = broadcastingStatusListener;
 

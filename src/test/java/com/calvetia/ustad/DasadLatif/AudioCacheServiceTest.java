@@ -219,9 +219,11 @@ public class AudioCacheServiceTest {
     try (OutputStream out = app.openFileOutput("Audio615654_cache.dat", 0)) {
       screenMap.write(out);
     }
+    service.setCached(BASE + "early.mp3", true); // tracked before the first file
     service.switchFile("audio_cache.dat");
     service.loadIfPresent("Audio615654_cache.dat");
     await(() -> service.isStored(URI) && !app.getFileStreamPath("Audio615654_cache.dat").exists());
+    assertTrue(service.isStored(BASE + "early.mp3"));
     assertSame(service.cacheMap, AudioCacheService.getCache("audio_cache.dat"));
     service.loadIfPresent("Audio615654_cache.dat");
     assertNull(shadowOf(app).getNextStartedService());
