@@ -31,6 +31,11 @@ public class FileDownloader extends Service {
 
   private static final String BROADCAST = "com.calvetia.ustad.DasadLatif.FileDownloader.broadcast.";
 
+  /**
+   * Connect and read timeout, after which a stalled download ends in an error.
+   */
+  static int timeoutMillis = 30000;
+
   LocalBroadcastManager localBroadcastManager;
 
   private ExecutorService executor;
@@ -144,6 +149,8 @@ public class FileDownloader extends Service {
       }
 
       connection = (HttpURLConnection) new URL(fromUri).openConnection();
+      connection.setConnectTimeout(timeoutMillis);
+      connection.setReadTimeout(timeoutMillis);
 
       if (acceptHeader != null && acceptHeader.length() > 0) {
         connection.setRequestProperty("Accept", acceptHeader);

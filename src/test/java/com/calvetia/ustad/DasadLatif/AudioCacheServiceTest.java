@@ -64,6 +64,7 @@ public class AudioCacheServiceTest {
       ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
       ex.sendResponseHeaders(200, 4096L * chunks);
       try (OutputStream out = ex.getResponseBody()) {
+        if (path.startsWith("/stall")) Thread.sleep(60000);
         for (int i = 0; i < chunks; i++) {
           out.write(new byte[4096]);
           out.flush();
@@ -169,6 +170,20 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
     assertFalse(service.isStored(uri));
     assertEquals(0, cacheDir().list().length);
+  }
+
+  @Test
+  public void stalledDownloadEndsInAnErrorAndTheNextOneRuns() throws Exception {
+    FileDownloader.timeoutMillis = 300;
+    try {
+      service.download(BASE + "stall.mp3");
+      service.download(URI);
+      await(() -> received.contains("DOWNLOADED"));
+      assertEquals(CacheItem.CacheState.ERROR, service.getItem(BASE + "stall.mp3").state);
+      assertStored(URI);
+    } finally {
+      FileDownloader.timeoutMillis = 30000;
+    }
   }
 
   @Test
