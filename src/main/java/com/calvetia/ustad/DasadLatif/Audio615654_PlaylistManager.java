@@ -335,6 +335,7 @@ public class Audio615654_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                sendError(null, playlist.id);
+               return;
             }
             
             Playlist expandedPlaylist = null;
