@@ -1118,7 +1118,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
               errorIntent.setAction("com.calvetia.ustad.DasadLatif.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.FILE", fromUri);
 
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
