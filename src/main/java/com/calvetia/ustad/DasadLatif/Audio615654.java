@@ -289,7 +289,7 @@ public class Audio615654
         }
       }
     }
-    return getString(R.string.listening_to, label);
+    return label.length() > 0 ? getString(R.string.listening_to, label) : label;
   }
 
   private void setSoundWithPermission(int type, int trackIndex)
@@ -2398,7 +2398,7 @@ public class Audio615654
       bindService(intent, this.playerConnection, 1);
     }
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
     if (this.audioReceiver == null)
     {

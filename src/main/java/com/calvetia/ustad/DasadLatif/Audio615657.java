@@ -561,7 +561,7 @@ public class Audio615657 extends AndromoActivity
 
         if(cacheBound == false)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(serviceReceiver == null)
@@ -1540,7 +1540,7 @@ public class Audio615657 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
