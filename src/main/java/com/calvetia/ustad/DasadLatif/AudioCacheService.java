@@ -1114,14 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String errorMessage = intent.getStringExtra("com.calvetia.ustad.DasadLatif.extra.ERROR_MESSAGE");
 
             if (errorMessage != null && errorMessage.length() > 0) {
-              Intent errorIntent = new Intent();
-
-              errorIntent.setAction("com.calvetia.ustad.DasadLatif.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.ERROR_MESSAGE", errorMessage);
-              errorIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.FILE", fromUri);
-
-              localBroadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorMessage(fromUri, errorMessage);
             } else {
               broadcastError();
             }
