@@ -469,8 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (CachePrefs.isCacheAvailable()) {
-          NotificationCompat.Builder builder = getNotificationBuilder();
-          Notification notification = builder
+          Notification notification = getNotificationBuilder()
               .setContentText("")
               .build();
 
@@ -483,9 +482,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
           // Create audio folder if it does not exist
           new File(cacheMap.getDirectory()).mkdirs();
 
-          String toPfx = cacheMap.createFileName(fromUri);
+          String fileName = cacheMap.createFileName(fromUri);
 
-          cacheMap.setFileName(fromUri, toPfx);
+          cacheMap.setFileName(fromUri, fileName);
 
           Intent startIntent = new Intent(this, FileDownloader.class);
 
@@ -664,8 +663,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private void saveIfChanged() {
     // If cache has changed
     if (hasChangedSinceSave()) {
-      long now = System.currentTimeMillis();
-
       startSaver(currentFileName, cacheMap);
     }
   }
