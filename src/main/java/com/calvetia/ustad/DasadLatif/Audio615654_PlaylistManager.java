@@ -374,12 +374,12 @@ public class Audio615654_PlaylistManager extends IntentService
              // broadcast
                if(expandedPlaylist != null)
                {
-                  Intent loadedIntent = new Intent();
-                  loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = expandedPlaylist;
-                  loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                  broadcastManager.sendBroadcast(loadedIntent);
+                  expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                  broadcastManager.sendBroadcast(expandedIntent);
                }
                
              // save
@@ -396,8 +396,7 @@ public class Audio615654_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            final Playlist playlist = currentPlaylist;
-            savePlaylist(playlist, filename);
+            savePlaylist(currentPlaylist, filename);
          }
          else if(ACTION_CANCEL.equals(action))
          {

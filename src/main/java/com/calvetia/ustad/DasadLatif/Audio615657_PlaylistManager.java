@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio615657_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent("com.calvetia.ustad.DasadLatif.Audio615657.PlaylistManager.action.LOAD", null, context, Audio615657_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio615657_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(Audio615657_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
@@ -147,17 +148,17 @@ public class Audio615657_PlaylistManager extends IntentService {
 
     }
     private void broadcastError(String filename, String playlistId) {
-        Intent notLoadedBroadcast = new Intent();
-        notLoadedBroadcast.setAction(BROADCAST_ERROR);
-        notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+        Intent errorBroadcast = new Intent();
+        errorBroadcast.setAction(BROADCAST_ERROR);
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        errorBroadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+            errorBroadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            notLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.sendBroadcast(notLoadedBroadcast);
+        this.broadcastManager.sendBroadcast(errorBroadcast);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -205,7 +206,7 @@ public class Audio615657_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-            final long maxAge = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -307,9 +308,8 @@ public class Audio615657_PlaylistManager extends IntentService {
             return;
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist playlist = currentPlaylist;
             final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, filename);
+            savePlaylist(currentPlaylist, filename);
             return;
         } else if (ACTION_CANCEL.equals(action)) {
 
