@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +59,7 @@ public class Audio615654
   implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackLongClickListener
 {
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private boolean ringtoneAllowed = true;
   private boolean notificationAllowed = true;
   private boolean alarmAllowed = true;
@@ -98,19 +102,16 @@ public class Audio615654
     {
       if (Audio615654.this.timeCurrentView != null)
       {
-        TextView view;
         int visibility;
         if (Audio615654.this.blinkVisible)
         {
-          view = Audio615654.this.timeCurrentView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
-          view = Audio615654.this.timeCurrentView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
-        view.setVisibility(visibility);
+        Audio615654.this.timeCurrentView.setVisibility(visibility);
         Audio615654.this.blinkVisible = !Audio615654.this.blinkVisible;
       }
     }
@@ -142,11 +143,11 @@ public class Audio615654
   private int displayRotation = -1;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
-  private boolean refreshSpinning;
-  private boolean refreshNeeded;
+  private boolean startProgressWhenReady;
+  private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheController cacheLoader;
+  private AudioCacheController cacheController;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private SeekBar seekBar;
@@ -225,14 +226,14 @@ public class Audio615654
     public final void onServiceDisconnected(ComponentName name)
     {
       Audio615654.this.cacheBound = false;
-      Audio615654.this.cacheLoader = null;
+      Audio615654.this.cacheController = null;
     }
   };
-  int defaultColor = -1;
+  int appNameRes = -1;
   private AudioService audioService;
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private int requestCode = -1;
+  private int pendingRequest = -1;
   private int pendingTrackIndex = -1;
   private Toast toast = null;
   private int autoPlayTrack = -1;
@@ -292,11 +293,11 @@ public class Audio615654
     return label.length() > 0 ? getString(R.string.listening_to, label) : label;
   }
 
-  private void setSoundWithPermission(int type, int trackIndex)
+  private void setSoundWithPermission(int requestCode, int trackIndex)
   {
-    this.requestCode = type;
+    this.pendingRequest = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -307,15 +308,15 @@ public class Audio615654
           {
             switch (which)
             {
-              case -2:
-                Audio615654.this.requestCode = -1;
+              case DialogInterface.BUTTON_NEGATIVE:
+                Audio615654.this.pendingRequest = -1;
                 Audio615654.this.pendingTrackIndex = -1;
                 return;
-              case -1:
-                ActivityCompat.requestPermissions(Audio615654.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio615654.this.requestCode);
+              case DialogInterface.BUTTON_POSITIVE:
+                ActivityCompat.requestPermissions(Audio615654.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio615654.this.pendingRequest);
                 return;
               default:
-                Audio615654.this.requestCode = -1;
+                Audio615654.this.pendingRequest = -1;
                 Audio615654.this.pendingTrackIndex = -1;
                 return;
             }
@@ -325,30 +326,30 @@ public class Audio615654
           @Override
           public final void onCancel(DialogInterface dialog)
           {
-            Audio615654.this.requestCode = -1;
+            Audio615654.this.pendingRequest = -1;
             Audio615654.this.pendingTrackIndex = -1;
           }
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    switch (type)
+    switch (requestCode)
     {
       case 1:
-        startSetRingtone(trackIndex, 1);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        startSetRingtone(trackIndex, 2);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        startSetRingtone(trackIndex, 4);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
     }
-    this.requestCode = -1;
+    this.pendingRequest = -1;
     this.pendingTrackIndex = -1;
   }
 
@@ -537,9 +538,9 @@ public class Audio615654
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -549,10 +550,10 @@ public class Audio615654
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -571,9 +572,9 @@ public class Audio615654
     return TimeFormatter.format(position);
   }
 
-  private void requestWriteSettings(int type, int trackIndex)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    this.requestCode = type;
+    this.pendingRequest = requestCode;
     this.pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
@@ -582,17 +583,17 @@ public class Audio615654
       {
         switch (which)
         {
-          case -2:
-            Audio615654.this.requestCode = -1;
+          case DialogInterface.BUTTON_NEGATIVE:
+            Audio615654.this.pendingRequest = -1;
             Audio615654.this.pendingTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.calvetia.ustad.DasadLatif"));
             Audio615654.this.startActivityForResult(intent, 50);
             return;
           default:
-            Audio615654.this.requestCode = -1;
+            Audio615654.this.pendingRequest = -1;
             Audio615654.this.pendingTrackIndex = -1;
             return;
         }
@@ -602,7 +603,7 @@ public class Audio615654
       @Override
       public final void onCancel(DialogInterface dialog)
       {
-        Audio615654.this.requestCode = -1;
+        Audio615654.this.pendingRequest = -1;
         Audio615654.this.pendingTrackIndex = -1;
       }
     });
@@ -653,7 +654,7 @@ public class Audio615654
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -723,7 +724,7 @@ public class Audio615654
 
   private void startSetRingtone(int trackIndex, int type)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -737,12 +738,12 @@ public class Audio615654
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (type == 1))
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -752,13 +753,13 @@ public class Audio615654
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeTotal(String text)
@@ -777,7 +778,7 @@ public class Audio615654
       this.playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 0;
@@ -789,7 +790,7 @@ public class Audio615654
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateControls();
@@ -814,14 +815,14 @@ public class Audio615654
   private String getSoundTypeName(int type)
   {
     int nameRes;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           nameRes = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           nameRes = R.string.notification_sound;
           break;
         default:
@@ -882,7 +883,7 @@ public class Audio615654
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -916,7 +917,7 @@ public class Audio615654
 
   private SharedPreferences getModePreferences()
   {
-    return getSharedPreferences("com.calvetia.ustad.DasadLatif.AudioActivity", 0);
+    return getSharedPreferences("com.calvetia.ustad.DasadLatif.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -971,7 +972,7 @@ public class Audio615654
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -996,7 +997,7 @@ public class Audio615654
 
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1005,7 +1006,7 @@ public class Audio615654
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   // Starts the refresh progress now, or remembers to start it once the menu item exists
@@ -1021,7 +1022,7 @@ public class Audio615654
     {
       pending = true;
     }
-    this.refreshSpinning = pending;
+    this.startProgressWhenReady = pending;
   }
 
   private void resetProgress()
@@ -1040,7 +1041,7 @@ public class Audio615654
     if (this.refreshItem != null) {
       MenuItemCompat.collapseActionView(this.refreshItem);
     }
-    this.refreshSpinning = false;
+    this.startProgressWhenReady = false;
   }
 
   private void updateControls()
@@ -1137,7 +1138,7 @@ public class Audio615654
     if ((this.blinkController != null) && (this.timeCurrentView != null))
     {
       this.blinkController.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1221,7 +1222,7 @@ public class Audio615654
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1237,13 +1238,13 @@ public class Audio615654
     {
       if (canWriteSettings())
       {
-        if ((this.requestCode != -1) && (this.pendingTrackIndex != -1)) {
-          setSoundWithPermission(this.requestCode, this.pendingTrackIndex);
+        if ((this.pendingRequest != -1) && (this.pendingTrackIndex != -1)) {
+          setSoundWithPermission(this.pendingRequest, this.pendingTrackIndex);
         }
       }
       else
       {
-        this.requestCode = -1;
+        this.pendingRequest = -1;
         this.pendingTrackIndex = -1;
       }
     }
@@ -1311,7 +1312,7 @@ public class Audio615654
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1330,7 +1331,7 @@ public class Audio615654
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1417,28 +1418,25 @@ public class Audio615654
           case 4:
             if (this.shareAllowed)
             {
-              int messageRes;
               if (this.playlist != null)
               {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null)
                 {
                   String label = buildTrackLabel(selected);
-                  String text = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : label;
+                  String text = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : label;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
                 }
                 else
                 {
-                  messageRes = R.string.error_could_not_get_selected_item;
-                  Toast.makeText(this, messageRes, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               }
               else
               {
-                messageRes = R.string.error_no_playlist;
-                Toast.makeText(this, messageRes, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null)
               {
@@ -1450,7 +1448,6 @@ public class Audio615654
           default:
           {
             Intent downloadIntent;
-            Intent serviceIntent;
             switch (groupId)
             {
               case 11:
@@ -1474,22 +1471,22 @@ public class Audio615654
                     }
                     Intent loadIntent = Audio615654_PlaylistManager.createLoadIntent(this, "Audio615654_playlist.json");
                     playIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-                    if (service != null)
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                    if (autoPlayIntent != null)
                     {
                       if (this.cacheService != null)
                       {
-                        this.cacheService.startDownload(selected.uri, false, true, service);
+                        this.cacheService.startDownload(selected.uri, false, true, autoPlayIntent);
                         break;
                       }
                       downloadIntent = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                       downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.FROM_URI", selected.uri);
                       downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY", true);
-                      downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY_INTENT", service);
+                      downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY_INTENT", autoPlayIntent);
                       startService(downloadIntent);
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1533,8 +1530,7 @@ public class Audio615654
                 {
                   this.audioService.playerType = 0;
                   this.audioService.setResumeOnStart(false);
-                  serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                  startService(serviceIntent);
+                  startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
                 break groups;
@@ -1543,8 +1539,7 @@ public class Audio615654
                 {
                   this.audioService.playerType = 0;
                   this.audioService.setResumeOnStart(false);
-                  serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                  startService(serviceIntent);
+                  startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
                 break groups;
@@ -1629,9 +1624,9 @@ public class Audio615654
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1666,8 +1661,8 @@ public class Audio615654
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getAppNameResId(this);
+    if (this.appNameRes == -1) {
+      this.appNameRes = AppInfo.getAppNameResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1690,8 +1685,8 @@ public class Audio615654
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-      this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
@@ -1710,8 +1705,8 @@ public class Audio615654
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio615654_track_types, R.array.Audio615654_track_files);
       if (this.playlistExpandable)
       {
-        this.refreshNeeded = true;
-        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        this.needRefreshAction = true;
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1729,13 +1724,13 @@ public class Audio615654
     else
     {
       if (savedInstanceState == null) {
-        this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio615654_track_types, R.array.Audio615654_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio615654_track_types, R.array.Audio615654_track_files);
       }
       if (Audio615654_PlaylistManager.isExpanding(this)) {
         updateRefreshAction();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1802,10 +1797,10 @@ public class Audio615654
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1814,10 +1809,10 @@ public class Audio615654
     {
       menu.removeItem(R.id.share);
     }
-    if (this.refreshNeeded)
+    if (this.needRefreshAction)
     {
       this.refreshItem = menu.findItem(R.id.refresh);
-      if (this.refreshSpinning) {
+      if (this.startProgressWhenReady) {
         updateRefreshAction();
       }
     }
@@ -1852,13 +1847,11 @@ public class Audio615654
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    Playlist.ShuffleMode shuffleMode;
-    Playlist.RepeatMode repeatMode;
     boolean handled;
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1871,8 +1864,7 @@ public class Audio615654
       case R.id.repeat_mode_all:
         if (this.playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
           break;
         }
@@ -1881,8 +1873,7 @@ public class Audio615654
       case R.id.repeat_mode_off:
         if (this.playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
           break;
         }
@@ -1891,8 +1882,7 @@ public class Audio615654
       case R.id.repeat_mode_single:
         if (this.playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
           break;
         }
@@ -1920,7 +1910,7 @@ public class Audio615654
         {
           text = buildTrackLabel(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1929,13 +1919,11 @@ public class Audio615654
         break;
       }
       case R.id.shuffle_mode_off:
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       case R.id.stop:
@@ -1984,27 +1972,27 @@ public class Audio615654
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2013,27 +2001,27 @@ public class Audio615654
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2042,27 +2030,27 @@ public class Audio615654
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2071,27 +2059,27 @@ public class Audio615654
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2100,15 +2088,15 @@ public class Audio615654
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
@@ -2126,13 +2114,13 @@ public class Audio615654
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2295,25 +2283,25 @@ public class Audio615654
     switch (code)
     {
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          startSetRingtone(this.pendingTrackIndex, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          startSetRingtone(this.pendingTrackIndex, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          startSetRingtone(this.pendingTrackIndex, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
         super.onRequestPermissionsResult(code, permissions, grantResults);
         break;
     }
-    this.requestCode = -1;
+    this.pendingRequest = -1;
     this.pendingTrackIndex = -1;
   }
 
@@ -2331,7 +2319,7 @@ public class Audio615654
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2379,8 +2367,8 @@ public class Audio615654
     outState.putString("TrackInfoYear", this.trackYear);
     outState.putString("TrackInfoShoutcast", this.trackShoutcast);
     outState.putString("TrackInfoDescription", this.trackDescription);
-    outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-    outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     outState.putString("StatusText", this.statusText);
   }
@@ -2395,10 +2383,10 @@ public class Audio615654
       this.bindRequested = true;
       Intent intent = new Intent("com.calvetia.ustad.DasadLatif.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null)
     {
@@ -2713,9 +2701,8 @@ public class Audio615654
     @Override
     protected final Object doInBackground(Object[] params)
     {
-      Playlist list = this.activity.playlist;
       boolean changed = false;
-      if ((list != null) && (this.activity.cacheService != null))
+      if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
         boolean storageAvailable = CachePrefs.isCacheAvailable();
         boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
@@ -2767,18 +2754,15 @@ public class Audio615654
               }
               if ((isCurrentPlaylist) && (isCurrent))
               {
-                AudioCacheService service;
                 CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    service = this.activity.cacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    service = this.activity.cacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -2787,10 +2771,9 @@ public class Audio615654
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  service = this.activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newState);
+                this.activity.cacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2835,7 +2818,6 @@ public class Audio615654
       }
       else if (this.activity.playlist != null)
       {
-        AudioCacheService service = this.activity.cacheService;
       }
       return new Boolean(changed);
     }
