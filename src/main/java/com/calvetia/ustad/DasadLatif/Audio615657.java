@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -340,26 +342,6 @@ public class Audio615657 extends AndromoActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    static void access$3300(Audio615657 activity, AudioItem item, TrackMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio615657 activity)
-    {
-        activity.infoScrollY = 0;
-    }
-
-    static void access$5300(Audio615657 activity)
-    {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(Audio615657 activity)
-    {
-        activity.pendingItem = null;
-    }
-
     private static String eventName()
     {
         return "Audio".toLowerCase() + "_event";
@@ -446,21 +428,20 @@ public class Audio615657 extends AndromoActivity
             {
                 // There's a remote list to load. Load it.
                 needRefreshAction = true;
-                long max_age = ((showingTrackInfo || (pendingItem != null)) ? 0 : 1440 * 60 * 1000);
-                loadPlaylist(max_age);
+                loadPlaylist((showingTrackInfo || (pendingItem != null)) ? 0 : DateUtils.DAY_IN_MILLIS);
             }
 
             else
             {
                 // No need to load remote file.
-                Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.path = "Audio615657/playlist_1051038_893052_615657";
-                Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio615657_track_files, R.array.Audio615657_track_titles, R.array.Audio615657_track_descriptions, R.array.Audio615657_track_types);
-                builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio615657/playlist_1051038_893052_615657";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio615657_track_files, R.array.Audio615657_track_titles, R.array.Audio615657_track_descriptions, R.array.Audio615657_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         }
@@ -729,8 +710,8 @@ public class Audio615657 extends AndromoActivity
             if(audioService != null)
             {
                 String action = audioService.getStopAction();
-                Intent intent_1 = new Intent(action, null, this, audioService.getClass());
-                startService(intent_1);
+                Intent intent = new Intent(action, null, this, audioService.getClass());
+                startService(intent);
             }
 
             handled = true;
@@ -748,8 +729,7 @@ public class Audio615657 extends AndromoActivity
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
 
@@ -758,8 +738,7 @@ public class Audio615657 extends AndromoActivity
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
 
@@ -768,8 +747,7 @@ public class Audio615657 extends AndromoActivity
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
 
@@ -803,8 +781,7 @@ public class Audio615657 extends AndromoActivity
 
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = describeItem(audioItem);
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0)
@@ -955,7 +932,7 @@ public class Audio615657 extends AndromoActivity
 
             else if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(1440 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1198,12 +1175,12 @@ public class Audio615657 extends AndromoActivity
         case 6: // Get track info
             if(playlist != null)
             {
-                AudioItem audioItem3 = playlist.getItem(track);
+                AudioItem audioItem = playlist.getItem(track);
 
-                if(audioItem3 != null)
+                if(audioItem != null)
                 {
-                    audioItem3.type.isLiveStream();
-                    pendingItem = audioItem3;
+                    audioItem.type.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1218,15 +1195,15 @@ public class Audio615657 extends AndromoActivity
                 if((audioItem != null) && audioItem.isCacheable() && (audioItem.type.isLiveStream() == false))
                 {
                     int requestCode = IdGenerator.nextId();
-                    Playlist playlist2 = playlist;
+                    Playlist current = playlist;
                     String title = audioItem.title;
                     Intent playerIntent = new Intent("com.calvetia.ustad.DasadLatif.audio.action.PLAY", null, this, AudioService.class);
                     playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.TRACK_INDEX", track);
                     playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYER_TYPE", 0);
 
-                    if(playlist2 != null)
+                    if(current != null)
                     {
-                        playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_ID", playlist2.id);
+                        playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_ID", current.id);
                     }
 
                     playerIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.PLAYLIST_MANAGER_PREFIX", Audio615657_PlaylistManager.getActionPrefix());
@@ -1256,13 +1233,13 @@ public class Audio615657 extends AndromoActivity
 
                     else
                     {
-                        Intent intent_1 = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                        intent_1.putExtra("com.calvetia.ustad.DasadLatif.extra.FROM_URI", audioItem.uri);
-                        intent_1.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY", true);
-                        intent_1.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                        startService(intent_1);
+                        downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        startService(downloadIntent);
                     }
 
                     eventName();
@@ -1275,23 +1252,23 @@ public class Audio615657 extends AndromoActivity
         case 12: // toggle cache start or cancel
             if(playlist != null)
             {
-                AudioItem audioItem1 = playlist.getItem(track);
+                AudioItem audioItem = playlist.getItem(track);
 
-                if((audioItem1 != null) && audioItem1.isCacheable() && (audioItem1.type.isLiveStream() == false))
+                if((audioItem != null) && audioItem.isCacheable() && (audioItem.type.isLiveStream() == false))
                 {
                     if(cacheService != null)
                     {
-                        cacheService.download(audioItem1.uri);
+                        cacheService.download(audioItem.uri);
                     }
 
                     else
                     {
-                        Intent intent_1 = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                        intent_1.putExtra("com.calvetia.ustad.DasadLatif.extra.FROM_URI", audioItem1.uri);
-                        intent_1.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY", false);
-                        startService(intent_1);
+                        downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -1301,8 +1278,8 @@ public class Audio615657 extends AndromoActivity
         case 13: // stop caching
             if((playlist != null) && (cacheService != null))
             {
-                AudioItem audioItem2 = playlist.getItem(track);
-                if(audioItem2 != null) cacheService.cancelDownload(audioItem2.uri);
+                AudioItem audioItem = playlist.getItem(track);
+                if(audioItem != null) cacheService.cancelDownload(audioItem.uri);
             }
 
             return true;
@@ -1317,9 +1294,9 @@ public class Audio615657 extends AndromoActivity
         case 16: // pause
             if((audioService != null) && (playlist != null))
             {
-                boolean same1 = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                boolean same = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 
-                if(same1)
+                if(same)
                 {
                     audioService.playerType = 0;
                     audioService.setResumeOnStart(false);
@@ -1350,9 +1327,9 @@ public class Audio615657 extends AndromoActivity
             if((audioService != null) && (playlist != null))
             {
                 boolean changed = false;
-                boolean same2 = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                boolean same = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 
-                if(same2)
+                if(same)
                 {
                     audioService.playerType = 0;
                     audioService.setResumeOnStart(false);
@@ -1379,22 +1356,22 @@ public class Audio615657 extends AndromoActivity
         case 19: // delete file
             if(playlist != null)
             {
-                AudioItem audioItem4 = playlist.getItem(track);
+                AudioItem audioItem = playlist.getItem(track);
 
-                if(audioItem4 != null)
+                if(audioItem != null)
                 {
                     if(cacheService != null)
                     {
-                        cacheService.deleteFile(audioItem4.uri);
+                        cacheService.deleteFile(audioItem.uri);
                     }
 
                     else
                     {
-                        Intent intent_1 = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.calvetia.ustad.DasadLatif.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                        intent_1.putExtra("com.calvetia.ustad.DasadLatif.extra.FROM_URI", audioItem4.uri);
-                        startService(intent_1);
+                        deleteIntent.putExtra("com.calvetia.ustad.DasadLatif.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -1410,11 +1387,11 @@ public class Audio615657 extends AndromoActivity
     {
         if(color == -1)
         {
-            final int resIcons = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-            if(resIcons != 0)
+            if(themeRes != 0)
             {
-                color = ThemeUtils.getPrimaryIconColor(ThemeUtils.createThemedContext(this, resIcons));
+                color = ThemeUtils.getPrimaryIconColor(ThemeUtils.createThemedContext(this, themeRes));
                 activeColor = color;
             }
         }
@@ -1425,11 +1402,11 @@ public class Audio615657 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        final int resIcons2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if(resIcons2 != 0)
+        if(themeRes != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, resIcons2), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1459,16 +1436,16 @@ public class Audio615657 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int hsl, int color)
+    protected void onToolbarSwatchReady(int swatch, int textColor)
     {
-        if(hsl != -1)
+        if(swatch != -1)
         {
-            toolbarColor = hsl;
+            toolbarColor = swatch;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if(musicControls != null) musicControls.setBackgroundColor(toolbarColor);
         }
 
-        applyTheme(color);
+        applyTheme(textColor);
     }
 
     @Override
@@ -1690,16 +1667,16 @@ public class Audio615657 extends AndromoActivity
 
             if(track == null)
             {
-                if(handler != null) handler.post(new Audio615657Closure19(this));
+                if(handler != null) handler.post(new Audio615657TrackInfoFailure(this));
                 break;
             }
 
             if(track.type.isLiveStream())
             {
-                if(isNewHtml(track.uri))
+                if(shouldFetchMetadata(track.uri))
                 {
                     pendingItem = track;
-                    Audio615657Closure16 getter = new Audio615657Closure16(this, track);
+                    Audio615657StreamInfoListener getter = new Audio615657StreamInfoListener(this, track);
                     StreamMetadataTask task = new StreamMetadataTask(getter);
                     infoTask = task;
                     task.execute(new String[] { track.uri });
@@ -1714,7 +1691,7 @@ public class Audio615657 extends AndromoActivity
             }
 
             pendingItem = track;
-            Audio615657Closure17 getter = new Audio615657Closure17(this, track);
+            Audio615657TrackInfoCallback getter = new Audio615657TrackInfoCallback(this, track);
 
             if(track.isAsset())
             {
@@ -1745,7 +1722,7 @@ public class Audio615657 extends AndromoActivity
 
                     if(handler != null)
                     {
-                        handler.post(new Audio615657Closure18(this, track));
+                        handler.post(new Audio615657TrackInfoFallback(this, track));
                     }
                 }
 
@@ -1759,7 +1736,7 @@ public class Audio615657 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -1778,7 +1755,7 @@ public class Audio615657 extends AndromoActivity
                         infoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(item.uri);
+                        shouldFetchMetadata(item.uri);
                     }
                 }
             );
@@ -1820,7 +1797,7 @@ public class Audio615657 extends AndromoActivity
         infoDescription = item.description;
     }
 
-    private boolean isNewHtml(String url)
+    private boolean shouldFetchMetadata(String url)
     {
         if(url == null) return false;
         if(url.equals(lastBadHtml) == false) return true;
@@ -1841,7 +1818,7 @@ public class Audio615657 extends AndromoActivity
         if(playlist != null) playlist.setCurrentIndex(track);
 
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(track) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(track) : null);
 
         if(item == null) return;
         if(audioService == null) return;
@@ -1884,8 +1861,7 @@ public class Audio615657 extends AndromoActivity
 
                 if((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                 {
-                    String title = audioService.getNowPlayingText();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1971,7 +1947,7 @@ public class Audio615657 extends AndromoActivity
 
     private void setRingtone(int track, int destination)
     {
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist == null)
             {
@@ -1996,7 +1972,7 @@ public class Audio615657 extends AndromoActivity
                 return;
             }
 
-            if(isPhoneCapable() == false && (destination == 1))
+            if(isPhoneCapable() == false && (destination == RingtoneManager.TYPE_RINGTONE))
             {
                 Toast.makeText(Audio615657.this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -2415,14 +2391,14 @@ public class Audio615657 extends AndromoActivity
         }
     }
 
-    private String getTypeName(int radioIndex)
+    private String getTypeName(int type)
     {
-        switch(radioIndex)
+        switch(type)
         {
-        case 1: return getString(R.string.ringtone);
-        case 2: return getString(R.string.notification_sound);
-        case 4: return getString(R.string.alarm_sound);
-        default: throw new IllegalArgumentException("Invalid type: " + radioIndex);
+        case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+        case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+        case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
+        default: throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -2564,15 +2540,15 @@ public class Audio615657 extends AndromoActivity
         switch(requestCode)
         {
         case 1:
-            setRingtone(trackIndex, 1);
+            setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(trackIndex, 2);
+            setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(trackIndex, 4);
+            setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
 
@@ -2586,15 +2562,15 @@ public class Audio615657 extends AndromoActivity
         switch(requestCode)
         {
         case 1:
-            if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setRingtone(pendingIndex, 1);
+            if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setRingtone(pendingIndex, 2);
+            if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setRingtone(pendingIndex, 4);
+            if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2689,9 +2665,9 @@ public class Audio615657 extends AndromoActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean same1 = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
-                if(audioService.isStopped() || (audioService.isPaused() && (same1 == false)))
+                if(audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false)))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2701,9 +2677,9 @@ public class Audio615657 extends AndromoActivity
 
             else if(autoPlayPending)
             {
-                boolean same1 = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
-                if(audioService.isStopped() || (audioService.isPaused() && (same1 == false)))
+                if(audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false)))
                 {
                     playTrack(0);
                 }
@@ -2729,7 +2705,7 @@ public class Audio615657 extends AndromoActivity
         {
             Playlist.prepareShuffle();
 
-            if(playbackList.matches((Object)playlist) == false)
+            if(playbackList.matches(playlist) == false)
             {
                 if(playbackList.isSameList(newList) == false) return;
 
@@ -3078,7 +3054,7 @@ public class Audio615657 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String status;
+            String statusExtra;
             Playlist loadedList;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -3170,13 +3146,13 @@ public class Audio615657 extends AndromoActivity
 
             else if("com.calvetia.ustad.DasadLatif.Audio615657.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                status = intent.getStringExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.STATUS");
+                statusExtra = intent.getStringExtra("com.calvetia.ustad.DasadLatif.PlaylistManager.extra.STATUS");
 
-                if(status != null)
+                if(statusExtra != null)
                 {
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
 
-                    switch(status2)
+                    switch(status)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:

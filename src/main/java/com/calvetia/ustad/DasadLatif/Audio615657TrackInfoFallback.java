@@ -1,6 +1,6 @@
 package com.calvetia.ustad.DasadLatif;
 
-final class Audio615657Closure18 implements Runnable
+final class Audio615657TrackInfoFallback implements Runnable
 {
   final Audio615657 audio;
   final AudioItem item;
@@ -9,20 +9,20 @@ final class Audio615657Closure18 implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio615657.access$5300(audio);
-    Audio615657.access$5500(audio);
+    audio.infoTask = null;
+    audio.pendingItem = null;
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
     audio.infoYear = "";
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
-    Audio615657.access$5100(audio);
+    audio.infoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
   
-  Audio615657Closure18(Audio615657 audio, AudioItem item)
+  Audio615657TrackInfoFallback(Audio615657 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,8 +1,8 @@
 package com.calvetia.ustad.DasadLatif;
 
-final class Audio615657Closure17 implements InfoCallback
+final class Audio615657TrackInfoCallback implements InfoCallback
 {
-    Audio615657Closure17(Audio615657 audio, AudioItem item)
+    Audio615657TrackInfoCallback(Audio615657 audio, AudioItem item)
     {
       this.audio = audio;
       this.item = item;
@@ -12,7 +12,7 @@ final class Audio615657Closure17 implements InfoCallback
     public final void onInfoLoaded(TrackInfo trackInfo)
     {
       audio.removeDialog(3);
-      Audio615657.access$5300(audio);
+      audio.infoTask = null;
       audio.infoTitle = item.title;
       
       if(trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio615657Closure17 implements InfoCallback
       }
       audio.infoShoutcast = "";
       audio.infoDescription = item.description;
-      Audio615657.access$5100(audio);
+      audio.infoScrollY = 0;
       audio.showingTrackInfo = true;
-      Audio615657.access$5500(audio);
+      audio.pendingItem = null;
       audio.showDialog(2);
     }
     final Audio615657 audio;
