@@ -2816,9 +2816,6 @@ public class Audio615654
           }
         }
       }
-      else if (this.activity.playlist != null)
-      {
-      }
       return new Boolean(changed);
     }
 
